@@ -1,0 +1,127 @@
+package com.example.vendegalkalmazas;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.RequiresApi;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class KedvencList extends AppCompatActivity {
+
+    private String usertoken = "";
+    private String kedvencadatok = "";
+    private com.example.vendegalkalmazas.KedvencList.KedvencAdatleker mKedvencAdatleker = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+        usertoken = pref.getString("token", ""); // getting String
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.kedvenclist);
+
+        // onPostExecute runs on the main thread after onCreate, so kedvenclist_list is already
+        // inflated when it is looked up.
+        mKedvencAdatleker = new com.example.vendegalkalmazas.KedvencList.KedvencAdatleker();
+        mKedvencAdatleker.execute((Void) null);
+
+        findViewById(R.id.button_fullchat).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://guestportal.example/cimlap_szemelyes/?p_action=start_chat_p&usertoken="+usertoken));
+                startActivity(browserIntent);
+                // Closes the list after opening the browser, so Back does not return to it.
+                finish();
+
+            }
+        });
+
+        findViewById(R.id.button_bezaras).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+
+                finish();
+
+
+            }
+        });
+    }
+
+
+
+    /**
+     * Fetches the favourites as an HTML fragment under "kedvencadatok" and shows it in
+     * kedvenclist_list.
+     */
+    public class KedvencAdatleker extends AsyncTask<Void, Void, Boolean> {
+
+
+        private String msgm="Váratlan hiba lépett fel";
+        private String mTelefon;
+        private String TAG = BeallitasActivity.class.getSimpleName();
+
+        @RequiresApi(api = Build.VERSION_CODES.N)
+        @Override
+        protected Boolean doInBackground(Void... params) {
+
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+            // Overwrites the outer usertoken from the worker thread. "qqq" is sent when no token
+            // is stored.
+            usertoken = pref.getString("token", "qqq"); // getting String
+            getWindow().makeActive();
+
+
+            HttpHandler sh = new HttpHandler();
+            String url = "https://guestportal.example/_ujmobilapp/kedvenclist.php?&token="+usertoken;
+
+            String jsonStr = sh.makeServiceCall(url);
+
+            if (jsonStr != null) {
+                try {
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+
+                    // HttpHandler's fallback JSON has no "kedvencadatok". getString then throws,
+                    // so the field keeps "" and the list shows nothing.
+                    kedvencadatok = jsonObj.getString("kedvencadatok");
+
+
+                } catch (final JSONException e) {
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean mSuccess) {
+
+            if(mSuccess){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    TextView myAwesomeTextView = (TextView) findViewById(R.id.kedvenclist_list);
+                    // The server string is rendered as HTML. FROM_HTML_MODE_LEGACY needs API 24,
+                    // and older devices use the one-argument form.
+                    myAwesomeTextView.setText(Html.fromHtml(kedvencadatok, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                }
+                else{
+                    TextView myAwesomeTextView = (TextView) findViewById(R.id.kedvenclist_list);
+                    myAwesomeTextView.setText(Html.fromHtml(kedvencadatok), TextView.BufferType.SPANNABLE);
+                }
+
+            }
+
+
+        }
+    }
+}
