@@ -14,6 +14,9 @@ public class HttpHandler {
 
     private static final String TAG = HttpHandler.class.getSimpleName() ;
 
+    // The system property vendegalkalmazas.portal, when set, takes the portal's place in each URL.
+    private static final String PORTAL = "https://guestportal.example";
+
     public HttpHandler() {
     }
 
@@ -30,7 +33,7 @@ public class HttpHandler {
 
         try {
 
-            URL url = new URL(reqUrl);
+            URL url = new URL(reqUrl.replace(PORTAL, System.getProperty("vendegalkalmazas.portal", PORTAL)));
             HttpURLConnection connt = (HttpURLConnection) url.openConnection();
             connt.setRequestMethod("GET");
 
