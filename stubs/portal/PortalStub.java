@@ -68,9 +68,9 @@ public class PortalStub {
                     yield json("hibakod", "1", "token", uj);
                 }
                 case "mode=adatok" -> json("rangja", vendeg[2]);
-                case "vtrlist_vendeg.php" -> json("vtradatok", String.join("<br>", vendeg[3].split(";")));
-                case "kedvenclist.php" -> json("kedvencadatok", String.join("<br>", vendeg[4].split(";")));
-                case "beallitaslist.php" -> json("beallitasadatok", String.join("<br>", vendeg[5].split(";")));
+                case "vtrlist_vendeg.php" -> json("vtradatok", vendeg[3].replace(";", "<br>"));
+                case "kedvenclist.php" -> json("kedvencadatok", vendeg[4].replace(";", "<br>"));
+                case "beallitaslist.php" -> json("beallitasadatok", vendeg[5].replace(";", "<br>"));
                 case "kilepes.php" -> {
                     munkamenetek.remove(token);
                     yield json("hibakod", "1");
