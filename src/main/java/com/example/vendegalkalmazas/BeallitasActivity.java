@@ -146,7 +146,9 @@ public class BeallitasActivity extends AppCompatActivity {
             }
         });
 
-        myAwesomeTextView.setText(rangja);
+        if (!rangja.isEmpty()) {
+            myAwesomeTextView.setText(rangja);
+        }
     }
 
     /**
@@ -222,16 +224,14 @@ public class BeallitasActivity extends AppCompatActivity {
             if (jsonStr != null) {
                 try {
                     // A failed request yields HttpHandler's fallback JSON, which has no "rangja".
-                    // getString then throws, rangja keeps its prior value ("" at first), and the
-                    // screen shows "Rangod: " alone.
+                    // getString then throws, and the task reports failure.
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     rangja = jsonObj.getString("rangja");
 
                 } catch (final JSONException e) {
-
+                    return false;
                 }
             }
-            // Always true, whatever the request or parsing did.
             return true;
         }
 

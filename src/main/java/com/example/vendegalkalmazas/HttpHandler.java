@@ -31,10 +31,11 @@ public class HttpHandler {
         response = "{\"version\":1,\"giveview\":\"true\",\"msg\":\"varatlan hiba tortent\",\"hibakod\":\"0\"}" ;
 
 
+        HttpURLConnection connt = null;
         try {
 
             URL url = new URL(reqUrl.replace(PORTAL, System.getProperty("vendegalkalmazas.portal", PORTAL)));
-            HttpURLConnection connt = (HttpURLConnection) url.openConnection();
+            connt = (HttpURLConnection) url.openConnection();
             connt.setRequestMethod("GET");
 
             InputStream in = new BufferedInputStream(connt.getInputStream());
@@ -47,6 +48,11 @@ public class HttpHandler {
         }
 
         catch (Exception e) {
+        }
+        finally {
+            if (connt != null) {
+                connt.disconnect();
+            }
         }
 
         return response;

@@ -78,9 +78,9 @@ public class KedvencList extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
-            // Overwrites the outer usertoken from the worker thread. "qqq" is sent when no token
-            // is stored.
-            usertoken = pref.getString("token", "qqq"); // getting String
+            // "qqq" is sent when no token is stored. The outer usertoken, which the chat button
+            // reads, is left as onCreate set it.
+            String usertoken = pref.getString("token", "qqq"); // getting String
             getWindow().makeActive();
 
 
@@ -94,11 +94,12 @@ public class KedvencList extends AppCompatActivity {
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // HttpHandler's fallback JSON has no "kedvencadatok". getString then throws,
-                    // so the field keeps "" and the list shows nothing.
+                    // and the task reports failure.
                     kedvencadatok = jsonObj.getString("kedvencadatok");
 
 
                 } catch (final JSONException e) {
+                    return false;
                 }
             }
             return true;
@@ -119,6 +120,9 @@ public class KedvencList extends AppCompatActivity {
                     myAwesomeTextView.setText(Html.fromHtml(kedvencadatok), TextView.BufferType.SPANNABLE);
                 }
 
+            } else {
+                TextView myAwesomeTextView = (TextView) findViewById(R.id.kedvenclist_list);
+                myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
             }
 
 

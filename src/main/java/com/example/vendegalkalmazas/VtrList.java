@@ -77,9 +77,9 @@ public class VtrList extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
-            // Overwrites the outer usertoken from the worker thread. "qqq" is sent when no token
-            // is stored.
-            usertoken = pref.getString("token", "qqq"); // getting String
+            // "qqq" is sent when no token is stored. The outer usertoken, which the chat button
+            // reads, is left as onCreate set it.
+            String usertoken = pref.getString("token", "qqq"); // getting String
             getWindow().makeActive();
 
 
@@ -92,12 +92,13 @@ public class VtrList extends AppCompatActivity {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
-                    // HttpHandler's fallback JSON has no "vtradatok". getString then throws, so
-                    // the field keeps "" and the list shows nothing.
+                    // HttpHandler's fallback JSON has no "vtradatok". getString then throws, and
+                    // the task reports failure.
                     vtradatok = jsonObj.getString("vtradatok");
 
 
                 } catch (final JSONException e) {
+                    return false;
                 }
             }
             return true;
@@ -118,6 +119,9 @@ public class VtrList extends AppCompatActivity {
                     myAwesomeTextView.setText(Html.fromHtml(vtradatok), TextView.BufferType.SPANNABLE);
                 }
 
+            } else {
+                TextView myAwesomeTextView = (TextView) findViewById(R.id.vtrlist_list);
+                myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
             }
 
 

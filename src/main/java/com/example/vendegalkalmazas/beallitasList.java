@@ -66,7 +66,7 @@ public class beallitasList extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
-            usertoken = pref.getString("token", "qqq"); // getting String
+            String usertoken = pref.getString("token", "qqq"); // getting String
             getWindow().makeActive();
 
             HttpHandler sh = new HttpHandler();
@@ -81,6 +81,7 @@ public class beallitasList extends AppCompatActivity {
                     beallitasadatok = jsonObj.getString("beallitasadatok");
 
                 } catch (final JSONException e) {
+                    return false;
                 }
             }
             return true;
@@ -99,6 +100,9 @@ public class beallitasList extends AppCompatActivity {
                     myAwesomeTextView.setText(Html.fromHtml(beallitasadatok), TextView.BufferType.SPANNABLE);
                 }
 
+            } else {
+                TextView myAwesomeTextView = (TextView) findViewById(R.id.beallitaslist_list);
+                myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
             }
 
         }
