@@ -31,8 +31,8 @@ public class BeallitasActivity extends AppCompatActivity {
     private String csomagnap="";
     private String hibakod="1";
 
-    private BeallitasActivity.Adatleker mAdatleker = null;
-    private BeallitasActivity.kilepesFunc mkilepesFunc = null;
+    private Adatleker mAdatleker = null;
+    private kilepesFunc mkilepesFunc = null;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class BeallitasActivity extends AppCompatActivity {
 
         // The task starts before the layout is set. Its onPostExecute runs on the main thread only
         // after onCreate returns, so feedback_szoveg2 exists by then.
-        mAdatleker = new BeallitasActivity.Adatleker();
+        mAdatleker = new Adatleker();
         mAdatleker.execute((Void) null);
 
 

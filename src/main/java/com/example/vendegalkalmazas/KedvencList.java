@@ -19,7 +19,7 @@ public class KedvencList extends AppCompatActivity {
 
     private String usertoken = "";
     private String kedvencadatok = "";
-    private com.example.vendegalkalmazas.KedvencList.KedvencAdatleker mKedvencAdatleker = null;
+    private KedvencAdatleker mKedvencAdatleker = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class KedvencList extends AppCompatActivity {
 
         // onPostExecute runs on the main thread after onCreate, so kedvenclist_list is already
         // inflated when it is looked up.
-        mKedvencAdatleker = new com.example.vendegalkalmazas.KedvencList.KedvencAdatleker();
+        mKedvencAdatleker = new KedvencAdatleker();
         mKedvencAdatleker.execute((Void) null);
 
         findViewById(R.id.button_fullchat).setOnClickListener(new View.OnClickListener() {

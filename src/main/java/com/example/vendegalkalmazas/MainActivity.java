@@ -20,7 +20,7 @@ public class MainActivity extends AppCompatActivity {
     private static int belepve = 0;
     private static String token = "";
 
-    private MainActivity.Belepes mBelepes = null;
+    private Belepes mBelepes = null;
 
     public static int getbelepve() {
         return belepve;
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                mBelepes = new MainActivity.Belepes(((EditText) findViewById(R.id.email)).getText().toString(),
+                mBelepes = new Belepes(((EditText) findViewById(R.id.email)).getText().toString(),
                         ((EditText) findViewById(R.id.jelszo)).getText().toString());
                 mBelepes.execute((Void) null);
             }

@@ -19,7 +19,7 @@ public class VtrList extends AppCompatActivity {
 
     private String usertoken = "";
     private String vtradatok = "";
-    private com.example.vendegalkalmazas.VtrList.VtrAdatleker mVtrAdatleker = null;
+    private VtrAdatleker mVtrAdatleker = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class VtrList extends AppCompatActivity {
 
         // onPostExecute runs on the main thread after onCreate, so vtrlist_list is already
         // inflated when it is looked up.
-        mVtrAdatleker = new com.example.vendegalkalmazas.VtrList.VtrAdatleker();
+        mVtrAdatleker = new VtrAdatleker();
         mVtrAdatleker.execute((Void) null);
 
         findViewById(R.id.button_fullchat).setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ public class beallitasList extends AppCompatActivity {
 
     private String usertoken = "";
     private String beallitasadatok = "";
-    private com.example.vendegalkalmazas.beallitasList.BeallitasAdatleker mBeallitasAdatleker = null;
+    private BeallitasAdatleker mBeallitasAdatleker = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class beallitasList extends AppCompatActivity {
 
         setContentView(R.layout.beallitaslist);
 
-        mBeallitasAdatleker = new com.example.vendegalkalmazas.beallitasList.BeallitasAdatleker();
+        mBeallitasAdatleker = new BeallitasAdatleker();
         mBeallitasAdatleker.execute((Void) null);
 
         findViewById(R.id.button_fullchat).setOnClickListener(new View.OnClickListener() {
