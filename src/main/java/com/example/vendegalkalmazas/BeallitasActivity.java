@@ -40,7 +40,7 @@ public class BeallitasActivity extends AppCompatActivity {
         // Copies the login flag and token from MainActivity into the "stored" preferences.
         // commit() writes synchronously, so the read just below and the background tasks see the
         // new token.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putInt("belepve", MainActivity.getbelepve());
@@ -212,7 +212,7 @@ public class BeallitasActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
             // "qqq" is sent as the token when none is stored.
             usertoken = pref.getString("token", "qqq"); // getting String
             getWindow().makeActive();
@@ -278,7 +278,7 @@ public class BeallitasActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
             usertoken = pref.getString("token", "");
 
             HttpHandler sh = new HttpHandler();
@@ -301,7 +301,7 @@ public class BeallitasActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean mSuccess) {
 
             if(mSuccess){
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // clear() removes every key in "stored", both belepve and token, not just the
                 // session token.

@@ -24,7 +24,7 @@ public class VtrList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
         usertoken = pref.getString("token", ""); // getting String
 
         super.onCreate(savedInstanceState);
@@ -76,7 +76,7 @@ public class VtrList extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
             // "qqq" is sent when no token is stored. The outer usertoken, which the chat button
             // reads, is left as onCreate set it.
             String usertoken = pref.getString("token", "qqq"); // getting String

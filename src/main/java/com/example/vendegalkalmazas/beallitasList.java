@@ -24,7 +24,7 @@ public class beallitasList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
         usertoken = pref.getString("token", ""); // getting String
 
         super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class beallitasList extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("stored", MODE_PRIVATE);
             String usertoken = pref.getString("token", "qqq"); // getting String
             getWindow().makeActive();
 

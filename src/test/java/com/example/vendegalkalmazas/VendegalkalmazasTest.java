@@ -166,7 +166,7 @@ public class VendegalkalmazasTest {
         var(beallitas::isFinishing);
         assertTrue(beallitas.isFinishing());
         assertFalse(adatok(token).contains("rangja"));
-        assertTrue(beallitas.getSharedPreferences("stored", 0).getAll().isEmpty());
+        assertTrue(beallitas.getSharedPreferences("stored", Activity.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
