@@ -67,7 +67,7 @@ public class BeallitasActivity extends AppCompatActivity {
         setContentView(R.layout.activity_beallitas);
 
 
-        TextView myAwesomeTextView = (TextView)findViewById(R.id.feedback_szoveg2);
+        TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg2);
         // Placeholder text until the task's result replaces it.
         myAwesomeTextView.setText(Html.fromHtml("Adatok ellenőrzése...."), TextView.BufferType.SPANNABLE);
 
@@ -135,7 +135,7 @@ public class BeallitasActivity extends AppCompatActivity {
             }
         });
 
-        Button mkilepes = (Button) findViewById(R.id.kilepes);
+        Button mkilepes = findViewById(R.id.kilepes);
         mkilepes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class BeallitasActivity extends AppCompatActivity {
             if (mSuccess) {
           
 
-                TextView myAwesomeTextView = (TextView) findViewById(R.id.feedback_szoveg2);
+                TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg2);
 
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older devices take the
                 // one-argument fromHtml.
@@ -255,7 +255,7 @@ public class BeallitasActivity extends AppCompatActivity {
                 }
 
             } else {
-                TextView myAwesomeTextView = (TextView) findViewById(R.id.feedback_szoveg2);
+                TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);

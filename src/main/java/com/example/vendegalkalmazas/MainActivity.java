@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             if (mSuccess) {
                 startActivity(new Intent(MainActivity.this, BeallitasActivity.class));
             } else {
-                TextView myAwesomeTextView = (TextView) findViewById(R.id.feedback_szoveg);
+                TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg);
                 myAwesomeTextView.setText(msgm);
             }
         }

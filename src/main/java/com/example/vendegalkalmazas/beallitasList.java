@@ -92,16 +92,16 @@ public class beallitasList extends AppCompatActivity {
 
             if(mSuccess){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    TextView myAwesomeTextView = (TextView) findViewById(R.id.beallitaslist_list);
+                    TextView myAwesomeTextView = findViewById(R.id.beallitaslist_list);
                     myAwesomeTextView.setText(Html.fromHtml(beallitasadatok, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                 }
                 else{
-                    TextView myAwesomeTextView = (TextView) findViewById(R.id.beallitaslist_list);
+                    TextView myAwesomeTextView = findViewById(R.id.beallitaslist_list);
                     myAwesomeTextView.setText(Html.fromHtml(beallitasadatok), TextView.BufferType.SPANNABLE);
                 }
 
             } else {
-                TextView myAwesomeTextView = (TextView) findViewById(R.id.beallitaslist_list);
+                TextView myAwesomeTextView = findViewById(R.id.beallitaslist_list);
                 myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
             }
 
