@@ -67,9 +67,9 @@ public class BeallitasActivity extends AppCompatActivity {
         setContentView(R.layout.activity_beallitas);
 
 
-        TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg2);
+        TextView feedbackSzoveg = findViewById(R.id.feedback_szoveg2);
         // Placeholder text until the task's result replaces it.
-        myAwesomeTextView.setText(Html.fromHtml("Adatok ellenőrzése...."), TextView.BufferType.SPANNABLE);
+        feedbackSzoveg.setText(Html.fromHtml("Adatok ellenőrzése...."), TextView.BufferType.SPANNABLE);
 
 
 
@@ -147,7 +147,7 @@ public class BeallitasActivity extends AppCompatActivity {
         });
 
         if (!rangja.isEmpty()) {
-            myAwesomeTextView.setText(rangja);
+            feedbackSzoveg.setText(rangja);
         }
     }
 
@@ -242,26 +242,26 @@ public class BeallitasActivity extends AppCompatActivity {
             if (mSuccess) {
           
 
-                TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg2);
+                TextView feedbackSzoveg = findViewById(R.id.feedback_szoveg2);
 
                 // FROM_HTML_MODE_LEGACY exists only from API 24. Older devices take the
                 // one-argument fromHtml.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                    myAwesomeTextView.setText(Html.fromHtml("Rangod: " + rangja, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                    feedbackSzoveg.setText(Html.fromHtml("Rangod: " + rangja, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                 }
                 else{
-                    myAwesomeTextView.setText(Html.fromHtml("Rangod: " + rangja), TextView.BufferType.SPANNABLE);
+                    feedbackSzoveg.setText(Html.fromHtml("Rangod: " + rangja), TextView.BufferType.SPANNABLE);
                 }
 
             } else {
-                TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg2);
+                TextView feedbackSzoveg = findViewById(R.id.feedback_szoveg2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                    myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                    feedbackSzoveg.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                 }
                 else{
-                    myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
+                    feedbackSzoveg.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
                 }
             }
 

@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
             if (mSuccess) {
                 startActivity(new Intent(MainActivity.this, BeallitasActivity.class));
             } else {
-                TextView myAwesomeTextView = findViewById(R.id.feedback_szoveg);
-                myAwesomeTextView.setText(msgm);
+                TextView feedbackSzoveg = findViewById(R.id.feedback_szoveg);
+                feedbackSzoveg.setText(msgm);
             }
         }
     }

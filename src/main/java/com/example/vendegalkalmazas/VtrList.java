@@ -109,19 +109,19 @@ public class VtrList extends AppCompatActivity {
 
             if(mSuccess){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    TextView myAwesomeTextView = findViewById(R.id.vtrlist_list);
+                    TextView listaSzoveg = findViewById(R.id.vtrlist_list);
                     // The server string is rendered as HTML. FROM_HTML_MODE_LEGACY needs API 24,
                     // and older devices use the one-argument form.
-                    myAwesomeTextView.setText(Html.fromHtml(vtradatok, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                    listaSzoveg.setText(Html.fromHtml(vtradatok, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                 }
                 else{
-                    TextView myAwesomeTextView = findViewById(R.id.vtrlist_list);
-                    myAwesomeTextView.setText(Html.fromHtml(vtradatok), TextView.BufferType.SPANNABLE);
+                    TextView listaSzoveg = findViewById(R.id.vtrlist_list);
+                    listaSzoveg.setText(Html.fromHtml(vtradatok), TextView.BufferType.SPANNABLE);
                 }
 
             } else {
-                TextView myAwesomeTextView = findViewById(R.id.vtrlist_list);
-                myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
+                TextView listaSzoveg = findViewById(R.id.vtrlist_list);
+                listaSzoveg.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
             }
 
 

@@ -92,17 +92,17 @@ public class beallitasList extends AppCompatActivity {
 
             if(mSuccess){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    TextView myAwesomeTextView = findViewById(R.id.beallitaslist_list);
-                    myAwesomeTextView.setText(Html.fromHtml(beallitasadatok, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                    TextView listaSzoveg = findViewById(R.id.beallitaslist_list);
+                    listaSzoveg.setText(Html.fromHtml(beallitasadatok, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
                 }
                 else{
-                    TextView myAwesomeTextView = findViewById(R.id.beallitaslist_list);
-                    myAwesomeTextView.setText(Html.fromHtml(beallitasadatok), TextView.BufferType.SPANNABLE);
+                    TextView listaSzoveg = findViewById(R.id.beallitaslist_list);
+                    listaSzoveg.setText(Html.fromHtml(beallitasadatok), TextView.BufferType.SPANNABLE);
                 }
 
             } else {
-                TextView myAwesomeTextView = findViewById(R.id.beallitaslist_list);
-                myAwesomeTextView.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
+                TextView listaSzoveg = findViewById(R.id.beallitaslist_list);
+                listaSzoveg.setText(Html.fromHtml("<strong><font color='red'>az adatok betöltése sikertelen</font></strong>"), TextView.BufferType.SPANNABLE);
             }
 
         }
